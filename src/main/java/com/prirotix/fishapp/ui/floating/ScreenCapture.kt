@@ -1,0 +1,87 @@
+package com.prirotix.fishapp.ui.floating
+
+import android.content.Context
+import android.media.projection.MediaProjection
+import android.view.ContextThemeWrapper
+import android.view.View
+import com.prirotix.fishapp.R
+import com.prirotix.fishapp.lormerex.LormeRex
+import com.prirotix.fishapp.utils.Logger
+import com.makeramen.roundedimageview.RoundedImageView
+import com.pridavo.enhancedfloaty.FloatyService
+
+/**
+ * 捕获屏幕
+ */
+class ScreenCapture(context: Context) {
+
+    companion object {
+        private const val REQUEST_CODE_SCREEN_CAPTURE = 1001
+    }
+
+    private val LOGGER = Logger("ScreenCapture")
+
+    /**
+     * Wrapped in AppTheme so the window built from this context uses the app theme, whatever theme
+     * the caller's context has.
+     */
+    private val mContext: Context = ContextThemeWrapper(context, R.style.AppTheme)
+    private var mWindow: ScreenCaptureWindow? = null
+
+    private var mCaptureViewIcon: RoundedImageView? = null
+    private var mediaProjection: MediaProjection? = null
+
+    init {
+        initFloaty()
+    }
+
+    private fun initFloaty() {
+        val context: Context = this.mContext
+        this.mWindow = ScreenCaptureWindow(
+            context,
+            object : ScreenCaptureFloaty() {
+                override fun inflateCaptureView(
+                    service: FloatyService,
+                    window: ScreenCaptureWindow
+                ): View {
+                    val actionView: View =
+                        View.inflate(
+                            service,
+                            R.layout.capture_action_view,
+                            null
+                        )
+                    // The icon is set only when the floaty service inflates the view, so it stays
+                    // null until then.
+                    this@ScreenCapture.mCaptureViewIcon =
+                        actionView.findViewById(R.id.icon)
+                    mCaptureViewIcon?.setOnClickListener {
+                        startScreenCapture()
+                    }
+                    return actionView
+                }
+            }
+        )
+        mWindow?.setKeepToSideHiddenWidthRadio(0.25f)
+
+        // Each instance adds its own window when constructed, so close() must be called to remove
+        // it.
+        FloatyService.addWindow(this.mWindow!!)
+    }
+
+    fun startScreenCapture() {
+        if (LormeRex.getInstance().mRuntime == null) {
+            LOGGER.e("无法获取ScriptRuntime实例")
+        }
+    }
+
+    fun close() {
+        LOGGER.i("close")
+        // An IllegalArgumentException from closing is printed and swallowed, so close() never
+        // passes it to the caller.
+        try {
+            mWindow?.close()
+        } catch (e: IllegalArgumentException) {
+            e.printStackTrace()
+        }
+    }
+}
