@@ -39,7 +39,7 @@ class ScreenCapture(context: Context) {
         val context: Context = this.mContext
         this.mWindow = ScreenCaptureWindow(
             context,
-            object : ScreenCaptureFloaty() {
+            object : ScreenCaptureFloaty {
                 override fun inflateCaptureView(
                     service: FloatyService,
                     window: ScreenCaptureWindow

@@ -44,7 +44,7 @@ class ScriptControl(context: Context) {
 
     private fun initFloaty() {
         LOGGER.i("initFloaty")
-        mWindow = ScriptControlWindow(mContext, object : ScriptControlFloaty() {
+        mWindow = ScriptControlWindow(mContext, object : ScriptControlFloaty {
             override fun inflateActionView(
                 service: FloatyService,
                 window: ScriptControlWindow

@@ -33,10 +33,14 @@ import androidx.viewpager2.widget.ViewPager2
 import com.prirotix.fishapp.Pref
 import com.prirotix.fishapp.R
 import com.prirotix.fishapp.external.foreground.ForegroundService
+import com.prirotix.fishapp.ui.floating.FloatyWindowManger
 import com.prirotix.fishapp.ui.main.components.AppInfo
 import com.prirotix.fishapp.ui.main.components.AppSelectBottomSheet
 import com.prirotix.fishapp.ui.main.web.TaskPlatformFragment
 import com.prirotix.fishapp.utils.Logger
+import com.prirotix.fishapp.utils.ShortcutHelper
+import com.pridavo.lormerex.core.shizuku.ShizukuAutomator
+import com.pridavo.lormerex.core.shizuku.ShizukuBridge
 import com.pridavo.toast
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -89,6 +93,7 @@ class MainActivity : FragmentActivity() {
         } else {
             ForegroundService.stop(this)
         }
+        ShizukuAutomator.createInstance(ShizukuBridge.createInstance(applicationContext, true))
         setContent {
             scope = rememberCoroutineScope()
             val appSelectSheetVisible = remember { mutableStateOf(false) }
@@ -102,11 +107,11 @@ class MainActivity : FragmentActivity() {
             if (appSelectSheetVisible.value) {
                 AppSelectBottomSheet(
                     appSelectList,
-                    onDismiss = {
+                    onSelect = {
                         appSelectSheetVisible.value = false
                         appSelectCallback?.invoke(it)
                     },
-                    onDismissRequest = {
+                    onDismiss = {
                         // 处理手动关闭
                         appSelectSheetVisible.value = false
                         appSelectCancelCallback?.invoke()
@@ -228,6 +233,11 @@ class MainActivity : FragmentActivity() {
         // Holds the most recently resumed instance. It is reset to null once that activity is
         // destroyed.
         currentInstance = this
+        // A launch from the record-screen shortcut opens the script control panel once.
+        if (intent.getStringExtra(EXTRA_ACTION_KEY) == ShortcutHelper.AppShortcut.RecordScreen.action) {
+            intent.removeExtra(EXTRA_ACTION_KEY)
+            FloatyWindowManger.showScriptControl()
+        }
     }
 
     override fun onDestroy() {

@@ -61,7 +61,7 @@ class SwipeRefreshWebView : ThemeColorSwipeRefreshLayout {
                 setMargins(0, (16 * dp).toInt(), (16 * dp).toInt(), 0)
             }
             backgroundTintList = ColorStateList.valueOf(android.graphics.Color.WHITE)
-            rippleColor = ColorStateList.valueOf(android.graphics.Color.parseColor("#1F000000"))
+            setRippleColor(ColorStateList.valueOf(android.graphics.Color.parseColor("#1F000000")))
             // A 48 dp button, which is 144 px at density 3.0.
             customSize = (48 * dp).toInt()
             setImageResource(R.drawable.ic_m3_chip_checked_circle)
@@ -104,7 +104,7 @@ class SwipeRefreshWebView : ThemeColorSwipeRefreshLayout {
                 setMargins(0, (16 * dp).toInt(), (16 * dp).toInt(), 0)
             }
             backgroundTintList = ColorStateList.valueOf(android.graphics.Color.WHITE)
-            rippleColor = ColorStateList.valueOf(android.graphics.Color.parseColor("#1F000000"))
+            setRippleColor(ColorStateList.valueOf(android.graphics.Color.parseColor("#1F000000")))
             customSize = (48 * dp).toInt()
             setImageResource(R.drawable.ic_m3_chip_checked_circle)
             elevation = 4f

@@ -1,0 +1,9 @@
+package com.pridavo.lormerex;
+
+interface ICommandCallback {
+    void onNewOutput(in byte[] output);
+
+    void onError(in byte[] errorOutput);
+
+    void onCompleted(int exitCode);
+}

@@ -1,0 +1,10 @@
+package com.pridavo.util;
+
+import android.content.res.Resources;
+
+public class ScreenMetrics {
+
+    public static int getDeviceScreenHeight() {
+        return Resources.getSystem().getDisplayMetrics().heightPixels;
+    }
+}

@@ -1,0 +1,119 @@
+// Stand-in for the phone's launcher: runs the app under Robolectric (the Android host here) as a
+// phone would, then prints the text the screen shows and writes a PNG of it.
+// Start: mvn -q test -Dtest=Launcher [-Daction=VIDEO] [-Dscreen=target/screen.png]
+package com.prirotix.fishapp
+
+import android.app.Service
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManager
+import android.view.WindowManagerGlobal
+import android.widget.TextView
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.test.core.app.ApplicationProvider
+import com.prirotix.fishapp.ui.main.MainActivity
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowSettings
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xhdpi")
+class Launcher {
+
+    @Test
+    fun start() {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        device()
+        val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
+        System.getProperty("action")?.let { intent.putExtra(MainActivity.EXTRA_ACTION_KEY, it) }
+        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        runStartedServices(context)
+        ShadowLooper.idleMainLooper()
+        runStartedServices(context)
+        ShadowLooper.idleMainLooper()
+        println(screenText().joinToString("\n"))
+        val file = File(System.getProperty("screen") ?: "target/screen.png")
+        file.outputStream().use { screenshot(activity.window.decorView).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("screen: " + file.absolutePath)
+    }
+
+    companion object {
+        /** The phone's state the app finds: its shared storage, overlays allowed. */
+        fun device() {
+            ShadowEnvironment.addExternalDir("sdcard")
+            ShadowSettings.setCanDrawOverlays(true)
+        }
+
+        /** Brings up the services the app started, as Android would. */
+        @Suppress("UNCHECKED_CAST")
+        fun runStartedServices(context: Context) {
+            val shadow = shadowOf(context as android.app.Application)
+            while (true) {
+                val started = shadow.nextStartedService ?: break
+                val service = Class.forName(started.component!!.className) as Class<Service>
+                Robolectric.buildService(service, started).create().startCommand(0, 1)
+            }
+        }
+
+        fun rootViews(): List<View> = WindowManagerGlobal.getInstance().let { global ->
+            global.viewRootNames.map { global.getRootView(it) }
+        }
+
+        /** The texts and descriptions of every window on the screen, top to bottom. */
+        fun screenText(): List<String> = rootViews().flatMap { texts(it) }
+
+        private fun texts(view: View): List<String> {
+            if (view.visibility != View.VISIBLE) return emptyList()
+            val own = when (view) {
+                is ViewRootForTest -> texts(view.semanticsOwner.unmergedRootSemanticsNode)
+                is TextView -> listOf(view.text.toString())
+                else -> listOfNotNull(view.contentDescription?.toString())
+            }
+            val children = (view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { texts(group.getChildAt(it)) } }
+            return own + (children ?: emptyList())
+        }
+
+        private fun texts(node: SemanticsNode): List<String> {
+            if (node.boundsInWindow.right <= 0f) return emptyList()
+            val own = (node.config.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: emptyList()) +
+                    (node.config.getOrNull(SemanticsProperties.ContentDescription) ?: emptyList())
+            return own + node.children.flatMap { texts(it) }
+        }
+
+        /** The activity's window with the other windows (dialogs, floating windows) drawn over it. */
+        fun screenshot(decor: View): Bitmap {
+            val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
+            val canvas = Canvas(bitmap)
+            canvas.drawColor(Color.WHITE)
+            for (view in rootViews()) {
+                if (view.width == 0 || view.height == 0) continue
+                val params = view.layoutParams as? WindowManager.LayoutParams
+                canvas.save()
+                if (params?.type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY) {
+                    canvas.translate(params.x.toFloat(), params.y.toFloat())
+                } else if (view !== decor) {
+                    canvas.translate((decor.width - view.width) / 2f, (decor.height - view.height) / 2f)
+                }
+                view.draw(canvas)
+                canvas.restore()
+            }
+            return bitmap
+        }
+    }
+}
