@@ -27,9 +27,12 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSettings
 import java.io.File
+import java.io.FileOutputStream
+import java.io.PrintStream
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -54,8 +57,13 @@ class Launcher {
     }
 
     companion object {
-        /** The phone's state the app finds: its shared storage, overlays allowed. */
+        /** The device-state folder that the shell stand-ins in stubs/bin read. */
+        val deviceDir = File(System.getenv("FISH_DEVICE") ?: "target/device")
+
+        /** The phone's state the app finds: its shared storage, overlays allowed, its log. */
         fun device() {
+            deviceDir.mkdirs()
+            ShadowLog.stream = PrintStream(FileOutputStream(File(deviceDir, "logcat")), true)
             ShadowEnvironment.addExternalDir("sdcard")
             ShadowSettings.setCanDrawOverlays(true)
         }
