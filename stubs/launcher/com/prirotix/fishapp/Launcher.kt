@@ -4,6 +4,12 @@
 package com.prirotix.fishapp
 
 import android.app.Service
+import android.content.Intent
+import android.media.projection.IMediaProjection
+import android.os.Binder
+import android.os.Bundle
+import android.os.IBinder
+import android.os.IInterface
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -26,6 +32,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
@@ -33,6 +40,7 @@ import org.robolectric.shadows.ShadowSettings
 import java.io.File
 import java.io.FileOutputStream
 import java.io.PrintStream
+import java.lang.reflect.Proxy
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -62,21 +70,51 @@ class Launcher {
 
         /** The phone's state the app finds: its shared storage, overlays allowed, its log. */
         fun device() {
+            runningServices.clear()
             deviceDir.mkdirs()
             ShadowLog.stream = PrintStream(FileOutputStream(File(deviceDir, "logcat")), true)
             ShadowEnvironment.addExternalDir("sdcard")
             ShadowSettings.setCanDrawOverlays(true)
         }
 
-        /** Brings up the services the app started, as Android would. */
+        val runningServices = mutableMapOf<String, ServiceController<out Service>>()
+
+        /** Brings up the services the app started and ends the ones it stopped, as Android would. */
         @Suppress("UNCHECKED_CAST")
         fun runStartedServices(context: Context) {
             val shadow = shadowOf(context as android.app.Application)
             while (true) {
                 val started = shadow.nextStartedService ?: break
-                val service = Class.forName(started.component!!.className) as Class<Service>
-                Robolectric.buildService(service, started).create().startCommand(0, 1)
+                val name = started.component!!.className
+                val controller = runningServices.getOrPut(name) {
+                    Robolectric.buildService(Class.forName(name) as Class<Service>, started).create()
+                }
+                controller.withIntent(started).startCommand(0, 1)
             }
+            while (true) {
+                val stopped = shadow.nextStoppedService ?: break
+                runningServices.remove(stopped.component!!.className)?.destroy()
+            }
+        }
+
+        /**
+         * The phone's screen-recording consent: the result data carries the system's projection
+         * binder, here a stand-in that allows the capture.
+         */
+        fun projectionConsent(): Intent {
+            lateinit var binder: Binder
+            val projection = Proxy.newProxyInstance(IMediaProjection::class.java.classLoader, arrayOf(IMediaProjection::class.java)) { _, method, args ->
+                when (method.returnType) {
+                    Boolean::class.javaPrimitiveType -> true
+                    Int::class.javaPrimitiveType -> args?.firstOrNull() as? Int ?: 0
+                    IBinder::class.java -> binder
+                    else -> null
+                }
+            } as IMediaProjection
+            binder = object : Binder() {
+                override fun queryLocalInterface(descriptor: String): IInterface = projection
+            }
+            return Intent().putExtras(Bundle().apply { putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", binder) })
         }
 
         fun rootViews(): List<View> = WindowManagerGlobal.getInstance().let { global ->

@@ -9,6 +9,7 @@ import com.prirotix.fishapp.lormerex.LormeRex
 import com.prirotix.fishapp.utils.Logger
 import com.makeramen.roundedimageview.RoundedImageView
 import com.pridavo.enhancedfloaty.FloatyService
+import com.pridavo.lormerex.core.shizuku.ShizukuAutomator
 
 /**
  * 捕获屏幕
@@ -71,7 +72,16 @@ class ScreenCapture(context: Context) {
     fun startScreenCapture() {
         if (LormeRex.getInstance().mRuntime == null) {
             LOGGER.e("无法获取ScriptRuntime实例")
+            return
         }
+        // The screenshot runs a shell command through Shizuku, so it stays off the main thread.
+        Thread {
+            try {
+                ShizukuAutomator.getInstance().screenshot()
+            } catch (e: Exception) {
+                LOGGER.e("截图失败", e)
+            }
+        }.start()
     }
 
     fun close() {

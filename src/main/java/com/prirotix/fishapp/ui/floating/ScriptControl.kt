@@ -37,6 +37,8 @@ class ScriptControl(context: Context) {
      * Only close() changes this, setting it to -1 after the state it held has been posted.
      */
     private var mState: Int = 0
+    private var mProjectionResultCode: Int = 0
+    private var mProjectionData: Intent? = null
 
     init {
         initFloaty()
@@ -130,15 +132,44 @@ class ScriptControl(context: Context) {
         // The result comes back to that activity's onActivityResult with request code 1001.
         val manager =
             mContext.getSystemService("media_projection") as MediaProjectionManager
-        (mContext as Activity).startActivityForResult(
+        MainActivity.getCurrentInstance()?.startActivityForResult(
             manager.createScreenCaptureIntent(),
             1001
         )
     }
 
-    private fun startScreenRecorderService() {}
+    /**
+     * The consent result that MainActivity hands on. With consent, recording starts.
+     */
+    fun onScreenRecordingResult(resultCode: Int, data: Intent?) {
+        if (resultCode != Activity.RESULT_OK || data == null) return
+        mProjectionResultCode = resultCode
+        mProjectionData = data
+        startScreenRecorderService()
+    }
 
-    fun stopRecording() {}
+    /**
+     * Without a consent result it asks for one first. The record view takes the action view's
+     * place while the recorder runs.
+     */
+    private fun startScreenRecorderService() {
+        val data = mProjectionData ?: return requestScreenRecording()
+        ScreenRecorderService.start(mContext, mProjectionResultCode, data)
+        mWindow?.setRecordViewPosition()
+        mActionView?.visibility = View.GONE
+        mRecordView?.visibility = View.VISIBLE
+    }
+
+    /**
+     * Ends the file and brings the action view back. A consent result serves one recording.
+     */
+    fun stopRecording() {
+        LOGGER.i("stopRecording")
+        ScreenRecorderService.stop(mContext)
+        mProjectionData = null
+        mRecordView?.visibility = View.GONE
+        mActionView?.visibility = View.VISIBLE
+    }
 
     fun backToHome() {
         LOGGER.i("backToHome")
@@ -154,6 +185,7 @@ class ScriptControl(context: Context) {
 
     fun stopSelf() {
         LOGGER.i("stopSelf")
+        FloatyWindowManger.hideScriptControl()
     }
 
     fun close() {

@@ -181,7 +181,7 @@ public class ScriptControlWindow extends FloatyWindow {
         mRecordView = mFloaty.inflateRecordView(service, this);
         // The record view starts hidden but is still added to the window manager.
         mRecordView.setVisibility(View.GONE);
-        getWindowManager().addView(mRecordView, mActionViewWindowLayoutParams);
-        getWindowManager().addView(mActionView, mRecordViewWindowLayoutParams);
+        getWindowManager().addView(mRecordView, mRecordViewWindowLayoutParams);
+        getWindowManager().addView(mActionView, mActionViewWindowLayoutParams);
     }
 }

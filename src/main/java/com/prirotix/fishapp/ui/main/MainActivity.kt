@@ -240,6 +240,15 @@ class MainActivity : FragmentActivity() {
         }
     }
 
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        // The screen-recording consent goes to the script control panel's recorder.
+        if (requestCode == REQUEST_MEDIA_PROJECTION) {
+            FloatyWindowManger.getScriptControl()?.onScreenRecordingResult(resultCode, data)
+        }
+    }
+
     override fun onDestroy() {
         super.onDestroy()
         currentInstance = null
