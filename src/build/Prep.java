@@ -44,21 +44,42 @@ public class Prep {
             for (Path p : aidl.filter(p -> p.toString().endsWith(".aidl")).collect(Collectors.toList()))
                 run(List.of("aidl", "-I" + base.resolve("src/main/aidl"), "-o" + gen, p.toString()));
         }
-        Files.createDirectories(base.resolve("src/main/assets"));
+        buildFishJar(target.resolve("assets"));
         List<String> aapt = new ArrayList<>(List.of("aapt", "package", "-f", "-m", "--auto-add-overlay",
                 "--no-version-vectors", "-M", base.resolve("src/main/AndroidManifest.xml").toString(),
                 "-I", "/usr/share/android-framework-res/framework-res.apk", "-J", gen.toString(),
                 "-F", target.resolve("resources.ap_").toString(), "--output-text-symbols", target.toString(),
-                "-A", base.resolve("src/main/assets").toString()));
+                "-A", target.resolve("assets").toString()));
         aapt.addAll(resDirs);
         run(aapt);
         writeLibraryRs(gen, libRTxt);
         Path config = target.resolve("test-classes/com/android/tools/test_config.properties");
         Files.createDirectories(config.getParent());
         Files.writeString(config, "android_merged_manifest=" + base.resolve("src/main/AndroidManifest.xml")
-                + "\nandroid_merged_assets=" + base.resolve("src/main/assets")
+                + "\nandroid_merged_assets=" + target.resolve("assets")
                 + "\nandroid_resource_apk=" + target.resolve("resources.ap_")
                 + "\nandroid_custom_package=com.prirotix.fishapp\n");
+    }
+
+    /** The U2 server stand-in (stubs/u2) compiled into the app's assets as fish.jar. */
+    static void buildFishJar(Path assets) throws Exception {
+        Path classes = target.resolve("u2-classes");
+        List<String> sources;
+        try (Stream<Path> w = Files.walk(base.resolve("stubs/u2"))) {
+            sources = w.filter(p -> p.toString().endsWith(".java")).map(Path::toString).collect(Collectors.toList());
+        }
+        List<String> args = new ArrayList<>(List.of("--release", "11", "-d", classes.toString()));
+        args.addAll(sources);
+        if (javax.tools.ToolProvider.getSystemJavaCompiler().run(null, null, null, args.toArray(new String[0])) != 0)
+            throw new IOException("fish.jar does not compile");
+        Files.createDirectories(assets);
+        try (java.util.jar.JarOutputStream jar = new java.util.jar.JarOutputStream(Files.newOutputStream(assets.resolve("fish.jar")));
+             Stream<Path> w = Files.walk(classes)) {
+            for (Path p : w.filter(Files::isRegularFile).collect(Collectors.toList())) {
+                jar.putNextEntry(new ZipEntry(classes.relativize(p).toString().replace('\\', '/')));
+                Files.copy(p, jar);
+            }
+        }
     }
 
     /** Resolves each listed artifact alone (no transitive walk) into deps/compile and deps/test. */

@@ -1,10 +1,12 @@
 // Stand-in for the phone's launcher: runs the app under Robolectric (the Android host here) as a
 // phone would, then prints the text the screen shows and writes a PNG of it.
-// Start: mvn -q test -Dtest=Launcher [-Daction=VIDEO] [-Dscreen=target/screen.png]
+// The Shizuku stand-in is handed to the app first (-Dshizuku=denied: permission not granted).
+// Start: mvn -q test -Dtest=Launcher [-Daction=VIDEO] [-Dshizuku=denied] [-Dscreen=target/screen.png]
 package com.prirotix.fishapp
 
 import android.app.Service
 import android.content.Intent
+import android.content.res.Resources
 import android.media.projection.IMediaProjection
 import android.os.Binder
 import android.os.Bundle
@@ -51,6 +53,7 @@ class Launcher {
     fun start() {
         val context = ApplicationProvider.getApplicationContext<Context>()
         device()
+        ShizukuServer(granted = System.getProperty("shizuku") != "denied").deliver(context.packageName)
         val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         System.getProperty("action")?.let { intent.putExtra(MainActivity.EXTRA_ACTION_KEY, it) }
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
@@ -68,12 +71,27 @@ class Launcher {
         /** The device-state folder that the shell stand-ins in stubs/bin read. */
         val deviceDir = File(System.getenv("FISH_DEVICE") ?: "target/device")
 
-        /** The phone's state the app finds: its shared storage, overlays allowed, its log. */
+        /**
+         * The phone's state the app and the device's stand-ins find: its shared storage (the
+         * device's /storage/emulated/0), overlays allowed, its log, screen, focused app and windows.
+         */
         fun device() {
             runningServices.clear()
             deviceDir.mkdirs()
             ShadowLog.stream = PrintStream(FileOutputStream(File(deviceDir, "logcat")), true)
-            ShadowEnvironment.addExternalDir("sdcard")
+            ShadowEnvironment.setExternalStorageDirectory(File(deviceDir, "sdcard").toPath())
+            ShadowEnvironment.addExternalDir(File(deviceDir, "sdcard").path)
+            val metrics = Resources.getSystem().displayMetrics
+            val app = "com.prirotix.fishapp/com.prirotix.fishapp.ui.main.MainActivity"
+            File(deviceDir, "screen").writeText("${metrics.widthPixels}x${metrics.heightPixels}")
+            File(deviceDir, "focus").writeText(app)
+            File(deviceDir, "resumed").writeText(app)
+            File(deviceDir, "activities").writeText("$app ${android.os.Process.myPid()}\n")
+            File(deviceDir, "hierarchy.xml").writeText(
+                "<?xml version='1.0' encoding='UTF-8' standalone='yes' ?><hierarchy rotation=\"0\">" +
+                    "<node index=\"0\" package=\"com.prirotix.fishapp\" class=\"android.widget.FrameLayout\" " +
+                    "bounds=\"[0,0][${metrics.widthPixels},${metrics.heightPixels}]\" /></hierarchy>"
+            )
             ShadowSettings.setCanDrawOverlays(true)
         }
 

@@ -89,6 +89,7 @@ public class ShizukuAutomator {
     public boolean wait_activity(String activity, int waitTimeInMillis) throws RemoteException {
         ensureShizukuServiceEnabled();
         LOGGER.d("[wait_activity] "+ activity + " " + waitTimeInMillis);
-        return  AppMixIn.wait_activity(activity, waitTimeInMillis);
+        // AppMixIn counts whole seconds, rounded up here.
+        return  AppMixIn.wait_activity(activity, (waitTimeInMillis + 999) / 1000);
     }
 }

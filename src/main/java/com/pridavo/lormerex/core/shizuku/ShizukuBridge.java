@@ -70,6 +70,10 @@ public class ShizukuBridge {
 
         // Set before initShizuku, so the flag is ready when the connection callback reads it.
         this.withU2Boot = _withU2Boot;
+        // U2 boots from the copied fish.jar, so the copy must exist before the service connects.
+        if (withU2Boot) {
+            writeFishJarFiles();
+        }
 
         initShizuku();
     }

@@ -50,7 +50,7 @@ public class ShellExtension {
      */
     public static RunningAppInfo app_current() throws AdbError, RemoteException {
         // Pattern for `dumpsys window windows`
-        Pattern regex = Pattern.compile("mCurrentFocus=Window\\{.*? ([^/]+)/([^}]*)");
+        Pattern regex = Pattern.compile("mCurrentFocus=Window\\{.*? ([^/\\s]+)/([^}]*)");
         String output = new String(ShizukuBridge.getInstance().getService().executeCommandSync("dumpsys window windows"));
         Matcher match = regex.matcher(output);
         if (match.find()) {
