@@ -26,6 +26,8 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ApplicationProvider
+import com.pridavo.lormerex.core.shizuku.ShizukuAutomator
+import com.pridavo.lormerex.core.shizuku.ShizukuBridge
 import com.prirotix.fishapp.ui.main.MainActivity
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,6 +41,7 @@ import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSettings
+import rikka.shizuku.Shizuku
 import java.io.File
 import java.io.FileOutputStream
 import java.io.PrintStream
@@ -76,6 +79,16 @@ class Launcher {
          * device's /storage/emulated/0), overlays allowed, its log, screen, focused app and windows.
          */
         fun device() {
+            // Each run starts the app's process afresh: no Shizuku binder, no bridge left over.
+            val fresh = mapOf(Shizuku::class.java to listOf("binder", "service", "binderReady", "permissionGranted"),
+                ShizukuBridge::class.java to listOf("instance", "iFishService"), ShizukuAutomator::class.java to listOf("instance"))
+            for ((owner, fields) in fresh) for (name in fields) {
+                val field = owner.getDeclaredField(name).apply { isAccessible = true }
+                field.set(null, if (field.type == Boolean::class.javaPrimitiveType) false else null)
+            }
+            for (name in listOf("RECEIVED_LISTENERS", "DEAD_LISTENERS", "PERMISSION_LISTENERS")) {
+                (Shizuku::class.java.getDeclaredField(name).apply { isAccessible = true }.get(null) as MutableList<*>).clear()
+            }
             runningServices.clear()
             deviceDir.mkdirs()
             ShadowLog.stream = PrintStream(FileOutputStream(File(deviceDir, "logcat")), true)

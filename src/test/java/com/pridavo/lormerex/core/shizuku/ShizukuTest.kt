@@ -37,9 +37,6 @@ class ShizukuTest {
     @Before
     fun setUp() {
         Launcher.device()
-        ShizukuBridge::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        ShizukuBridge.iFishService = null
-        ShizukuAutomator.instance = null
     }
 
     /** MainActivity starts with the Shizuku stand-in's binder already delivered, as on a phone. */
