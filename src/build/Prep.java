@@ -53,6 +53,7 @@ public class Prep {
         aapt.addAll(resDirs);
         run(aapt);
         writeLibraryRs(gen, libRTxt);
+        standInCertificate();
         Path config = target.resolve("test-classes/com/android/tools/test_config.properties");
         Files.createDirectories(config.getParent());
         Files.writeString(config, "android_merged_manifest=" + base.resolve("src/main/AndroidManifest.xml")
@@ -79,6 +80,32 @@ public class Prep {
                 jar.putNextEntry(new ZipEntry(classes.relativize(p).toString().replace('\\', '/')));
                 Files.copy(p, jar);
             }
+        }
+    }
+
+    /**
+     * The HTTPS stand-in's self-signed certificate for the server names the code calls, a trust
+     * store holding it, and the hosts file that points those names at this machine.
+     */
+    static void standInCertificate() throws Exception {
+        Path keyStore = target.resolve("stand-in.p12"), trustStore = target.resolve("truststore.p12"), cert = target.resolve("stand-in.crt");
+        String names = "production.example sts.example example-bucket.oss-cn-zhangjiakou.aliyuncs.com";
+        Files.writeString(target.resolve("hosts"), "127.0.0.1 localhost " + names + "\n");
+        // The OSS client checks the bucket's certificate against its endpoint's name as well.
+        names += " oss-cn-zhangjiakou.aliyuncs.com";
+        if (Files.exists(trustStore)) return;
+        String keytool = Paths.get(System.getProperty("java.home"), "bin", "keytool").toString();
+        List<String> store = List.of("-storetype", "PKCS12", "-storepass", "changeit");
+        List<List<String>> steps = List.of(
+                List.of("-genkeypair", "-alias", "stand-in", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
+                        "-dname", "CN=production.example", "-ext", "SAN=dns:" + names.replace(" ", ",dns:"), "-keystore", keyStore.toString()),
+                List.of("-exportcert", "-alias", "stand-in", "-file", cert.toString(), "-keystore", keyStore.toString()),
+                List.of("-importcert", "-noprompt", "-alias", "stand-in", "-file", cert.toString(), "-keystore", trustStore.toString()));
+        for (List<String> step : steps) {
+            List<String> cmd = new ArrayList<>(List.of(keytool));
+            cmd.addAll(step);
+            cmd.addAll(store);
+            run(cmd);
         }
     }
 

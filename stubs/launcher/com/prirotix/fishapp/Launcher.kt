@@ -90,6 +90,7 @@ class Launcher {
                 (Shizuku::class.java.getDeclaredField(name).apply { isAccessible = true }.get(null) as MutableList<*>).clear()
             }
             runningServices.clear()
+            Servers.start()
             deviceDir.mkdirs()
             ShadowLog.stream = PrintStream(FileOutputStream(File(deviceDir, "logcat")), true)
             ShadowEnvironment.setExternalStorageDirectory(File(deviceDir, "sdcard").toPath())
