@@ -2,14 +2,12 @@ package com.prirotix.fishapp.ui.floating
 
 import android.Manifest
 import android.app.Activity
-import android.app.Application
 import android.content.Intent
 import android.media.MediaRecorder
 import android.preference.PreferenceManager
 import android.provider.Settings
 import android.view.View
 import android.view.WindowManager
-import android.widget.FrameLayout
 import com.makeramen.roundedimageview.RoundedImageView
 import com.pridavo.enhancedfloaty.WindowBridge
 import com.pridavo.lormerex.runtime.exception.ScriptException

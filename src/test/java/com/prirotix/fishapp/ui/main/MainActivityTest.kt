@@ -7,7 +7,6 @@ import android.app.AppOpsManager
 import android.app.Application
 import android.app.NotificationManager
 import android.content.DialogInterface
-import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.provider.Settings
