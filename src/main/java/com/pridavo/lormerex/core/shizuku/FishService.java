@@ -61,11 +61,13 @@ public class FishService extends IFishService.Stub {
                 InputStream errorStream = process.getErrorStream();
                 // Each stream is drained on its own thread, so waitFor below is not held up by an
                 // unread pipe.
-                readStreamAsync(inputStream, callback::onNewOutput);
-                readStreamAsync(errorStream, callback::onError);
+                Thread outputReader = readStreamAsync(inputStream, callback::onNewOutput);
+                Thread errorReader = readStreamAsync(errorStream, callback::onError);
                 int response =  process.waitFor();
-                // The reader threads are not joined, so onCompleted can arrive before the last
-                // output or error chunks.
+                // The reader threads are joined, so onCompleted (and destroy) come after the last
+                // output and error chunks.
+                outputReader.join();
+                errorReader.join();
                 callback.onCompleted(response);
 
             } catch (IOException | InterruptedException | RemoteException e) {
@@ -86,8 +88,8 @@ public class FishService extends IFishService.Stub {
      * @param inputStream 输入流
      * @param block       处理输出的回调函数
      */
-    private void readStreamAsync(InputStream inputStream, OutputConsumer block) {
-        new Thread(() -> {
+    private Thread readStreamAsync(InputStream inputStream, OutputConsumer block) {
+        Thread reader = new Thread(() -> {
             byte[] buffer = new byte[4096];
             try {
                 int bytesRead;
@@ -101,7 +103,9 @@ public class FishService extends IFishService.Stub {
             } catch (IOException | RemoteException e) {
                 e.printStackTrace();
             }
-        }).start(); // 启动线程来读取流
+        });
+        reader.start(); // 启动线程来读取流
+        return reader;
     }
 
     private byte[] readAllBytes(InputStream inputStream) throws IOException {

@@ -80,15 +80,25 @@ class ShizukuTest {
         val service = FishService()
         assertEquals("hello\n", String(service.executeCommandSync("echo hello")))
         assertThrows(RemoteException::class.java) { service.executeCommandSync("no-such-command") }
+        for (n in 1..20) {
+            assertEquals(listOf("async-line-$n", "", "0"), runAsync(service, "printf async-line-$n"))
+            assertEquals(listOf("", "cat: /no/such/file-$n: No such file or directory\n", "1"), runAsync(service, "cat /no/such/file-$n"))
+        }
+    }
+
+    /** The output, errors and exit code that reached the callback, with the exit code last. */
+    private fun runAsync(service: FishService, command: String): List<String> {
         val done = CountDownLatch(1)
+        val stdout = StringBuffer()
+        val stderr = StringBuffer()
         var exitCode = -1
-        service.executeCommandAsync("ls /no-such-dir", object : ICommandCallback.Stub() {
-            override fun onNewOutput(output: ByteArray) = Unit
-            override fun onError(errorOutput: ByteArray) = Unit
+        service.executeCommandAsync(command, object : ICommandCallback.Stub() {
+            override fun onNewOutput(output: ByteArray) { stdout.append(String(output)) }
+            override fun onError(errorOutput: ByteArray) { stderr.append(String(errorOutput)) }
             override fun onCompleted(code: Int) { exitCode = code; done.countDown() }
         })
         assertTrue(done.await(10, TimeUnit.SECONDS))
-        assertEquals(2, exitCode)
+        return listOf(stdout.toString(), stderr.toString(), exitCode.toString())
     }
 
     @Test
