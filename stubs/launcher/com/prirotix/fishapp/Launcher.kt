@@ -180,7 +180,7 @@ class Launcher {
             val canvas = Canvas(bitmap)
             canvas.drawColor(Color.WHITE)
             for (view in rootViews()) {
-                if (view.width == 0 || view.height == 0) continue
+                if (view.visibility != View.VISIBLE || view.width == 0 || view.height == 0) continue
                 val params = view.layoutParams as? WindowManager.LayoutParams
                 canvas.save()
                 if (params?.type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY) {
