@@ -1,6 +1,7 @@
 // Stand-in for the Shizuku app's server binder (moe.shizuku.server.IShizukuService), handed to the
 // app as Shizuku does (Shizuku.onBinderReceived). It answers version, uid and permission (granted
-// or not, as the run says), and runs user services in this process.
+// or not, and the user's answer to the prompt, as the run says), and runs user services in this
+// process.
 package com.prirotix.fishapp
 
 import android.content.ComponentName
@@ -15,7 +16,7 @@ import moe.shizuku.server.IShizukuServiceConnection
 import rikka.shizuku.Shizuku
 import rikka.shizuku.ShizukuApiConstants
 
-class ShizukuServer(private val granted: Boolean) : IShizukuService.Stub() {
+class ShizukuServer(private var granted: Boolean, private val answer: Boolean = granted) : IShizukuService.Stub() {
     private var application: IShizukuApplication? = null
 
     /** The user services running, by their class name, with the connection each was bound through. */
@@ -45,6 +46,7 @@ class ShizukuServer(private val granted: Boolean) : IShizukuService.Stub() {
 
     /** The user answers Shizuku's dialog as the run says. */
     override fun requestPermission(requestCode: Int) {
+        granted = answer
         application?.dispatchRequestPermissionResult(requestCode, Bundle().apply {
             putBoolean(ShizukuApiConstants.REQUEST_PERMISSION_REPLY_ALLOWED, granted)
         })

@@ -56,8 +56,8 @@ public class OssService {
     private static String cachedAccessKeySecret = null;
     private static String cachedSecurityToken = null;
     /**
-     * Shared by all refresh calls and only ever incremented, so at most three retries happen in
-     * the life of the process.
+     * Shared by all refresh calls and reset by a successful refresh, so at most three retries
+     * happen between two successes.
      */
     private static int stsRetryCount = 0;  // 重试计数器
 
@@ -110,12 +110,6 @@ public class OssService {
                 // 3. 读取响应内容
                 String response = new BufferedReader(new InputStreamReader(conn.getInputStream()))
                         .lines().collect(Collectors.joining());
-                JsonObject responseJson = JsonParser.parseString(response.toString()).getAsJsonObject();
-                JsonObject data = responseJson.getAsJsonObject("data");
-                cachedAccessKeyId = data.get("accessKeyId").getAsString();
-                cachedAccessKeySecret = data.get("accessKeySecret").getAsString();
-                cachedSecurityToken = data.get("securityToken").getAsString();
-
                 JsonObject json = JsonParser.parseString(response).getAsJsonObject();
                 // The expiry is set only after this check passes. So an error reply leaves
                 // stsExpiration unchanged, and getInstance still reports expired unless an earlier
@@ -125,6 +119,12 @@ public class OssService {
                     return;
                 }
 
+                JsonObject responseJson = JsonParser.parseString(response.toString()).getAsJsonObject();
+                JsonObject data = responseJson.getAsJsonObject("data");
+                cachedAccessKeyId = data.get("accessKeyId").getAsString();
+                cachedAccessKeySecret = data.get("accessKeySecret").getAsString();
+                cachedSecurityToken = data.get("securityToken").getAsString();
+
                 JsonObject dataJson = json.getAsJsonObject("data");
                 cachedAccessKeyId = dataJson.get("accessKeyId").getAsString();
                 cachedAccessKeySecret = dataJson.get("accessKeySecret").getAsString();
@@ -132,6 +132,7 @@ public class OssService {
 
                 // 设置过期时间（当前时间 + 1小时）
                 stsExpiration = System.currentTimeMillis() + 3600 * 1000;
+                stsRetryCount = 0;
                 LOGGER.d("STS过期时间: " + new Date(stsExpiration));
                 // 4. 在主线程执行回调
                 if (callback != null) {
@@ -196,9 +197,8 @@ public class OssService {
                 public void onFailure(PutObjectRequest request, ClientException clientException, ServiceException serviceException) {
                     LOGGER.d("上传失败 => ");
                     if (callback != null) {
-                        // Only serviceException is passed to the callback. clientException is just
-                        // printed below.
-                        callback.onFailure(serviceException);
+                        // A local failure passes clientException, a server failure serviceException.
+                        callback.onFailure(clientException != null ? clientException : serviceException);
                     }
                     // 请求异常
                     if (clientException != null) {
@@ -216,12 +216,15 @@ public class OssService {
             });
         } catch (Exception e) {
             LOGGER.e("上传异常: " + e.getMessage());
+            if (callback != null) {
+                callback.onFailure(e);
+            }
         }
     }
 
     /**
-     * The suffix is taken after the last '.' in the path. With no '.', lastIndexOf gives -1 and
-     * the whole path becomes the suffix.
+     * The suffix is taken after the last '.' in the file name. With no '.', the whole file name
+     * becomes the suffix.
      */
     public void uploadFile(String filePath, UploadCallback uploadCallback) {
         LOGGER.d("accessKeyId: " + accessKeyId);
@@ -231,7 +234,7 @@ public class OssService {
         OSSClient oss = new OSSClient(ScriptRuntime.getApplicationContext(), endpoint, credentialProvider);
         oss.setRegion(region);
         try {
-            String objectName = getObjectName(filePath.substring(filePath.lastIndexOf(".") + 1));
+            String objectName = getObjectName(filePath.substring(Math.max(filePath.lastIndexOf("."), filePath.lastIndexOf("/")) + 1));
             LOGGER.d("objectName: " + objectName);
             PutObjectRequest put = new PutObjectRequest(bucketName, objectName, filePath);
             oss.asyncPutObject(put, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
@@ -247,7 +250,7 @@ public class OssService {
                 public void onFailure(PutObjectRequest request, ClientException clientException, ServiceException serviceException) {
                     LOGGER.d("上传失败 => ");
                     if (uploadCallback != null) {
-                        uploadCallback.onFailure(serviceException);
+                        uploadCallback.onFailure(clientException != null ? clientException : serviceException);
                     }
                     // 请求异常
                     if (clientException != null) {
@@ -265,12 +268,14 @@ public class OssService {
             });
         } catch (Exception e) {
             LOGGER.e("上传异常: " + e.getMessage());
+            if (uploadCallback != null) {
+                uploadCallback.onFailure(e);
+            }
         }
     }
 
     /**
-     * A null file name throws inside the try, so it is only logged and the callback is never
-     * called.
+     * A null file name throws inside the try, so the callback gets onFailure.
      */
     public void uploadDocumentFile(DocumentFile file, UploadCallback uploadCallback) {
         LOGGER.d("accessKeyId: " + accessKeyId);
@@ -296,7 +301,7 @@ public class OssService {
                 public void onFailure(PutObjectRequest request, ClientException clientException, ServiceException serviceException) {
                     LOGGER.d("上传失败 => ");
                     if (uploadCallback != null) {
-                        uploadCallback.onFailure(serviceException);
+                        uploadCallback.onFailure(clientException != null ? clientException : serviceException);
                     }
                     // 请求异常
                     if (clientException != null) {
@@ -314,6 +319,9 @@ public class OssService {
             });
         } catch (Exception e) {
             LOGGER.e("上传异常: " + e.getMessage());
+            if (uploadCallback != null) {
+                uploadCallback.onFailure(e);
+            }
         }
     }
 

@@ -107,6 +107,9 @@ public class ShizukuBridge {
             // remove=true also stops the user service process, not just this binding.
             Shizuku.unbindUserService(userServiceArgs, serviceConnection, true);
         }
+        Shizuku.removeRequestPermissionResultListener(onRequestPermissionResultListener);
+        Shizuku.removeBinderReceivedListener(onBinderReceivedListener);
+        Shizuku.removeBinderDeadListener(onBinderDeadListener);
     }
 
     private void initShizuku() {
@@ -176,10 +179,10 @@ public class ShizukuBridge {
 
         @Override
         public void onRequestPermissionResult(int requestCode, int grantResult) {
-            // Only logs the result. A grant does not bind the service; binding happens in
-            // connect().
+            // A grant binds the service through connect().
             if (grantResult == PackageManager.PERMISSION_GRANTED) {
                 logger.d("Shizuku授权成功");
+                connect();
             } else {
                 logger.d("Shizuku授权失败");
             }

@@ -110,7 +110,8 @@ public class ScreenCaptureWindow extends FloatyWindow {
      */
     private void setInitialPosition() {
         // calculate position
-        int y = PreferenceManager.getDefaultSharedPreferences(mContext)
+        mPreferences = PreferenceManager.getDefaultSharedPreferences(mContext);
+        int y = mPreferences
                 .getInt(KEY_POSITION_Y, ScreenMetrics.getDeviceScreenHeight() / 2);
         // move
         mActionViewWindowBridge.updatePosition(mActionViewWindowBridge.getX(), y);

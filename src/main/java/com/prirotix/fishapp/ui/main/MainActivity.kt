@@ -1,7 +1,6 @@
 package com.prirotix.fishapp.ui.main
 
 import android.Manifest
-import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
@@ -151,15 +150,13 @@ class MainActivity : FragmentActivity() {
         // field is set by then.
         storagePermissionResult =
             registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
-                // Warns only when settings returns RESULT_OK and access is still missing. Any
-                // other result code gives no toast.
-                if (it.resultCode == Activity.RESULT_OK) {
-                    if (!Environment.isExternalStorageManager()) {
-                        toast(
-                            this,
-                            R.string.text_no_file_rw_permission
-                        )
-                    }
+                // Warns when the user comes back from settings and access is still missing,
+                // whatever result code the settings page gives.
+                if (!Environment.isExternalStorageManager()) {
+                    toast(
+                        this,
+                        R.string.text_no_file_rw_permission
+                    )
                 }
             }
 
@@ -251,7 +248,7 @@ class MainActivity : FragmentActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        currentInstance = null
+        if (currentInstance === this) currentInstance = null
     }
 
     override fun onBackPressed() {

@@ -153,9 +153,10 @@ class SwipeRefreshWebView : ThemeColorSwipeRefreshLayout {
     }
 
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
-        // Back is consumed while the page has history. Otherwise it goes to normal key handling.
+        // Back is consumed while the page has history, and its key-up goes back one page.
+        // Otherwise it goes to normal key handling.
         if (event.keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
-            webView.goBack()
+            if (event.action == KeyEvent.ACTION_UP) webView.goBack()
             return true
         }
         return super.dispatchKeyEvent(event)

@@ -40,8 +40,8 @@ class ShizukuTest {
     }
 
     /** MainActivity starts with the Shizuku stand-in's binder already delivered, as on a phone. */
-    private fun start(granted: Boolean = true): ShizukuBridge {
-        server = ShizukuServer(granted)
+    private fun start(granted: Boolean = true, answer: Boolean = granted): ShizukuBridge {
+        server = ShizukuServer(granted, answer)
         server.deliver(app.packageName)
         Robolectric.buildActivity(MainActivity::class.java).setup()
         ShadowLooper.idleMainLooper()
@@ -63,6 +63,12 @@ class ShizukuTest {
         assertNull(bridge.service)
         assertTrue(server.userServices.isEmpty())
         assertTrue(ShadowToast.showedToast("Shizuku服务连接断开"))
+    }
+
+    @Test
+    fun grantInThePromptBindsFishService() {
+        assertNotNull(start(granted = false, answer = true).service)
+        assertTrue(ShadowLog.getLogsForTag("ShizukuBridge").any { it.msg == "Shizuku授权成功" })
     }
 
     @Test

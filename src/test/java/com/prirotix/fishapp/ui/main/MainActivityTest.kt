@@ -11,6 +11,7 @@ import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.provider.Settings
 import android.util.Log
+import android.view.KeyEvent
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -85,6 +86,12 @@ class MainActivityTest {
             assertEquals(listOf("VIDEO"), ShortcutManagerCompat.getDynamicShortcuts(app).map { it.id })
             val page = scenario.get { it.webViewFragment.view } as SwipeRefreshWebView
             assertEquals(FishNetService.serverUrl, shadowOf(page.webView).lastLoadedUrl)
+            listOf("", "1", "2").forEach { shadowOf(page.webView).pushEntryToHistory(FishNetService.serverUrl + it) }
+            scenario.onActivity {
+                page.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+                page.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+            }
+            assertEquals(1, shadowOf(page.webView).goBackInvocations)
             assertEquals(ForegroundService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
         }
         Pref.setForegroundServiceEnabled(true)
@@ -147,7 +154,8 @@ class MainActivityTest {
             assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, request.intent.action)
             assertEquals("package:" + app.packageName, request.intent.dataString)
             scenario.onActivity { shadowOf(it).receiveResult(request.intent, Activity.RESULT_CANCELED, null) }
-            assertNull(ShadowToast.getTextOfLatestToast())
+            assertEquals(noAccess, ShadowToast.getTextOfLatestToast())
+            ShadowToast.reset()
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
             ShadowLooper.idleMainLooper()
             val again = scenario.get { shadowOf(it).nextStartedActivityForResult }

@@ -4,6 +4,7 @@ import androidx.documentfile.provider.DocumentFile
 import com.prirotix.fishapp.Launcher
 import com.prirotix.fishapp.Servers
 import com.prirotix.fishapp.utils.OssService
+import com.alibaba.sdk.android.oss.ClientException
 import com.alibaba.sdk.android.oss.ServiceException
 import kotlinx.coroutines.runBlocking
 import okhttp3.Call
@@ -102,6 +103,8 @@ class NetworkTest {
         val path = Upload().also { oss.uploadFile(file.path, it) }.await()
         assertTrue(path.key!!.endsWith(".png"))
         assertArrayEquals(file.readBytes(), Servers.objects.getValue(path.key!!))
+        val missing = Upload().also { oss.uploadFile(File(file.parentFile, "gone.png").path, it) }.await()
+        assertTrue(missing.error is ClientException)
 
         val doc = File(file.parentFile, "note.txt").apply { writeText("note") }
         val document = Upload().also { oss.uploadDocumentFile(DocumentFile.fromFile(doc), it) }.await()
