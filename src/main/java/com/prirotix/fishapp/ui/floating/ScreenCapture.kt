@@ -37,9 +37,8 @@ class ScreenCapture(context: Context) {
     }
 
     private fun initFloaty() {
-        val context: Context = this.mContext
-        this.mWindow = ScreenCaptureWindow(
-            context,
+        mWindow = ScreenCaptureWindow(
+            mContext,
             object : ScreenCaptureFloaty {
                 override fun inflateCaptureView(
                     service: FloatyService,
@@ -53,8 +52,7 @@ class ScreenCapture(context: Context) {
                         )
                     // The icon is set only when the floaty service inflates the view, so it stays
                     // null until then.
-                    this@ScreenCapture.mCaptureViewIcon =
-                        actionView.findViewById(R.id.icon)
+                    mCaptureViewIcon = actionView.findViewById(R.id.icon)
                     mCaptureViewIcon?.setOnClickListener {
                         startScreenCapture()
                     }
@@ -66,7 +64,7 @@ class ScreenCapture(context: Context) {
 
         // Each instance adds its own window when constructed, so close() must be called to remove
         // it.
-        FloatyService.addWindow(this.mWindow!!)
+        FloatyService.addWindow(mWindow!!)
     }
 
     fun startScreenCapture() {

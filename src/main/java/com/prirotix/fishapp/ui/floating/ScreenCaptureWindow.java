@@ -18,14 +18,14 @@ import com.pridavo.util.ScreenMetrics;
  * own view and layout params.
  */
 public class ScreenCaptureWindow extends FloatyWindow {
-    protected WindowManager.LayoutParams mActionViewWindowLayoutParams;
+    protected WindowManager.LayoutParams mCaptureViewWindowLayoutParams;
     protected float mKeepToSideHiddenWidthRadio;
     protected ScreenCaptureFloaty mFloaty;
     protected float mActiveAlpha = 1.0f;
     protected float mInactiveAlpha = 0.4f;
 
     protected BounceDragGesture mDragGesture;
-    private OrientationAwareWindowBridge mActionViewWindowBridge;
+    private OrientationAwareWindowBridge mCaptureViewWindowBridge;
 
     private Context mContext;
     private View mCaptureView;
@@ -56,7 +56,7 @@ public class ScreenCaptureWindow extends FloatyWindow {
      */
     @Override
     protected void onCreateWindow(FloatyService service, WindowManager manager) {
-        mActionViewWindowLayoutParams = createWindowLayoutParams();
+        mCaptureViewWindowLayoutParams = createWindowLayoutParams();
         inflateWindowViews(service);
         initWindowBridge();
         initGestures();
@@ -91,12 +91,12 @@ public class ScreenCaptureWindow extends FloatyWindow {
     }
 
     private void initWindowBridge() {
-        mActionViewWindowBridge = new OrientationAwareWindowBridge(mActionViewWindowLayoutParams,
+        mCaptureViewWindowBridge = new OrientationAwareWindowBridge(mCaptureViewWindowLayoutParams,
                 getWindowManager(), mCaptureView, mContext);
     }
 
     private void initGestures() {
-        mDragGesture = new BounceDragGesture(mActionViewWindowBridge, mCaptureView);
+        mDragGesture = new BounceDragGesture(mCaptureViewWindowBridge, mCaptureView);
         mDragGesture.setKeepToSideHiddenWidthRadio(mKeepToSideHiddenWidthRadio);
         mDragGesture.setPressedAlpha(mActiveAlpha);
         mDragGesture.setUnpressedAlpha(mInactiveAlpha);
@@ -114,7 +114,7 @@ public class ScreenCaptureWindow extends FloatyWindow {
         int y = mPreferences
                 .getInt(KEY_POSITION_Y, ScreenMetrics.getDeviceScreenHeight() / 2);
         // move
-        mActionViewWindowBridge.updatePosition(mActionViewWindowBridge.getX(), y);
+        mCaptureViewWindowBridge.updatePosition(mCaptureViewWindowBridge.getX(), y);
         keepToSide();
     }
     /**
@@ -147,8 +147,8 @@ public class ScreenCaptureWindow extends FloatyWindow {
             return;
         }
         mPreferences.edit()
-                .putInt(KEY_POSITION_X, mActionViewWindowBridge.getX())
-                .putInt(KEY_POSITION_Y, mActionViewWindowBridge.getY())
+                .putInt(KEY_POSITION_X, mCaptureViewWindowBridge.getX())
+                .putInt(KEY_POSITION_Y, mCaptureViewWindowBridge.getY())
                 .apply();
     }
     /**
@@ -164,6 +164,6 @@ public class ScreenCaptureWindow extends FloatyWindow {
 
     private void inflateWindowViews(FloatyService service) {
         mCaptureView = mFloaty.inflateCaptureView(service, this);
-        getWindowManager().addView(mCaptureView, mActionViewWindowLayoutParams);
+        getWindowManager().addView(mCaptureView, mCaptureViewWindowLayoutParams);
     }
 }

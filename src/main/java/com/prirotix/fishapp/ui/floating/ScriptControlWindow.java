@@ -150,7 +150,7 @@ public class ScriptControlWindow extends FloatyWindow {
                 getWindowManager().removeView(mRecordView);
             }
 
-            com.pridavo.enhancedfloaty.FloatyService.removeWindow(this);
+            FloatyService.removeWindow(this);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

@@ -60,8 +60,8 @@ class SwipeRefreshWebView : ThemeColorSwipeRefreshLayout {
                 gravity = Gravity.TOP or Gravity.END
                 setMargins(0, (16 * dp).toInt(), (16 * dp).toInt(), 0)
             }
-            backgroundTintList = ColorStateList.valueOf(android.graphics.Color.WHITE)
-            setRippleColor(ColorStateList.valueOf(android.graphics.Color.parseColor("#1F000000")))
+            backgroundTintList = ColorStateList.valueOf(Color.WHITE)
+            setRippleColor(ColorStateList.valueOf(Color.parseColor("#1F000000")))
             // A 48 dp button, which is 144 px at density 3.0.
             customSize = (48 * dp).toInt()
             setImageResource(R.drawable.ic_m3_chip_checked_circle)
@@ -103,8 +103,8 @@ class SwipeRefreshWebView : ThemeColorSwipeRefreshLayout {
                 gravity = Gravity.TOP or Gravity.END
                 setMargins(0, (16 * dp).toInt(), (16 * dp).toInt(), 0)
             }
-            backgroundTintList = ColorStateList.valueOf(android.graphics.Color.WHITE)
-            setRippleColor(ColorStateList.valueOf(android.graphics.Color.parseColor("#1F000000")))
+            backgroundTintList = ColorStateList.valueOf(Color.WHITE)
+            setRippleColor(ColorStateList.valueOf(Color.parseColor("#1F000000")))
             customSize = (48 * dp).toInt()
             setImageResource(R.drawable.ic_m3_chip_checked_circle)
             elevation = 4f
