@@ -34,7 +34,7 @@ object ShortcutHelper {
                 Intent(context, MainActivity::class.java).apply {
                     // Shortcut intents must carry an action, or building the shortcut fails.
                     this.action = Intent.ACTION_VIEW
-                    putExtra("action", action)
+                    putExtra(MainActivity.EXTRA_ACTION_KEY, action)
                 }
             )
             .build()

@@ -1,7 +1,6 @@
 package com.prirotix.fishapp.ui.floating
 
 import android.Manifest
-import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -104,7 +103,7 @@ class ScriptControl(context: Context) {
     private fun hasRecordingPermission(context: Context): Boolean {
         val dangerousPermissions: MutableList<String> = ArrayList()
         // Below API 33 the list stays empty, so the method returns true without checking anything.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // 发送通知权限
             dangerousPermissions.add(Manifest.permission.POST_NOTIFICATIONS)
         }
@@ -127,14 +126,13 @@ class ScriptControl(context: Context) {
     /**
      * 请求录屏权限
      */
-    @SuppressLint("WrongConstant")
     private fun requestScreenRecording() {
-        // The result comes back to that activity's onActivityResult with request code 1001.
+        // The result comes back to that activity's onActivityResult with REQUEST_MEDIA_PROJECTION.
         val manager =
-            mContext.getSystemService("media_projection") as MediaProjectionManager
+            mContext.getSystemService(Context.MEDIA_PROJECTION_SERVICE) as MediaProjectionManager
         MainActivity.getCurrentInstance()?.startActivityForResult(
             manager.createScreenCaptureIntent(),
-            1001
+            MainActivity.REQUEST_MEDIA_PROJECTION
         )
     }
 

@@ -169,7 +169,7 @@ class MainActivity : FragmentActivity() {
                 .setTitle("需要通知权限")
                 .setMessage("高版本系统需要通知权限Toast才能正常显示")
                 .setPositiveButton(getString(R.string.ok)) { dialog, _ ->
-                    if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) !=
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) !=
                         PackageManager.PERMISSION_GRANTED) {
                         requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 10086)
 
@@ -191,12 +191,10 @@ class MainActivity : FragmentActivity() {
         try {
             val localIntent = Intent()
             localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            // These strings are the values of Settings.ACTION_APP_NOTIFICATION_SETTINGS and
-            // Settings.EXTRA_APP_PACKAGE.
-            localIntent.action = "android.settings.APP_NOTIFICATION_SETTINGS"
-            localIntent.putExtra("android.provider.extra.APP_PACKAGE", packageName)
+            localIntent.action = Settings.ACTION_APP_NOTIFICATION_SETTINGS
+            localIntent.putExtra(Settings.EXTRA_APP_PACKAGE, packageName)
             startActivity(localIntent)
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             e.printStackTrace()
             toast(this, "跳转失败请手动为应用打开通知权限")
         }
@@ -210,8 +208,7 @@ class MainActivity : FragmentActivity() {
                 val intent =
                     Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION).apply {
                         // The package URI opens the all-files access page for this app only.
-                        val uri = Uri.parse("package:$packageName")
-                        data = uri
+                        data = Uri.parse("package:$packageName")
                     }
                 storagePermissionResult?.launch(intent)
             }
