@@ -37,8 +37,7 @@ public class FishService extends IFishService.Stub {
             process = runtime.exec(command);
             InputStream inputStream = process.getInputStream();
             // Only stdout is returned. The call blocks until the process closes stdout.
-            byte[] resultBytes = readAllBytes(inputStream);
-            return resultBytes;
+            return readAllBytes(inputStream);
         } catch (IOException e) {
             throw new RemoteException("Command failed: " + e.getMessage());
         } finally {
@@ -63,12 +62,12 @@ public class FishService extends IFishService.Stub {
                 // unread pipe.
                 Thread outputReader = readStreamAsync(inputStream, callback::onNewOutput);
                 Thread errorReader = readStreamAsync(errorStream, callback::onError);
-                int response =  process.waitFor();
+                int exitCode = process.waitFor();
                 // The reader threads are joined, so onCompleted (and destroy) come after the last
                 // output and error chunks.
                 outputReader.join();
                 errorReader.join();
-                callback.onCompleted(response);
+                callback.onCompleted(exitCode);
 
             } catch (IOException | InterruptedException | RemoteException e) {
                 // Every failure, including a dead callback binder, is only logged. In that case

@@ -196,7 +196,7 @@ public class ShizukuBridge {
             // pingBinder skips a service whose process died before this callback ran.
             if (service != null && service.pingBinder()) {
                 logger.d("serviceConnection Shizuku服务已启动");
-                iFishService = com.pridavo.lormerex.IFishService.Stub.asInterface(service);
+                iFishService = IFishService.Stub.asInterface(service);
                 if(withU2Boot){
                     // Starts Main from fish.jar through app_process, under the process name
                     // "fish". It runs asynchronously so this callback is not blocked by a

@@ -43,7 +43,7 @@ public class CoreUtil {
     public static HttpResponse _http_request(String method, String uri, JSONObject data, boolean displayError) throws RuntimeException, IOException {
         //给定参数
         String url = String.format("http://127.0.0.1:9008%s",uri);
-        CoreUtil.LOGGER.d(String.format("http request %s %s %s",method,url,data.toJSONString()) );
+        LOGGER.d(String.format("http request %s %s %s",method,url,data.toJSONString()) );
         RequestBody body;
         // A null or empty object sends no request body.
         if (data != null && !data.isEmpty()) {
@@ -70,26 +70,24 @@ public class CoreUtil {
                 throw new IllegalArgumentException("Unsupported HTTP method.");
         }
 
-        String key = data.toJSONString();
-        Logger logger = LOGGER;
         // displayError only controls extra logging of the request and the reply; errors are not
         // affected.
         if (displayError) {
             LOGGER.d(String.format("[%s] %s %s", LocalDateTime.now().toString(), method, url));
             if (body != null) {
-                LOGGER.d(key);
+                LOGGER.d(data.toJSONString());
             }
         }
 
         try (Response response = client.newCall(request).execute()) {
             // A non-2xx status is only logged; its body is still returned to the caller.
             if (!response.isSuccessful()) {
-                logger.d("Unexpected HTTP code: " + response);
+                LOGGER.d("Unexpected HTTP code: " + response);
             }
             String str = response.body().string();
             if (displayError) {
-                logger.d(String.format("[%s] Response >>>", LocalDateTime.now().toString()));
-                logger.d(str);
+                LOGGER.d(String.format("[%s] Response >>>", LocalDateTime.now().toString()));
+                LOGGER.d(str);
             }
             return new HttpResponse(str);
         }
@@ -106,8 +104,7 @@ public class CoreUtil {
         jsonBody.put("id", "1");
         jsonBody.put("method", method);
         jsonBody.put("params", params);
-        JSONObject obj;
-        obj = JSONObject.parseObject(_http_request("POST","/jsonrpc/0",jsonBody,true).getContent());
+        JSONObject obj = JSONObject.parseObject(_http_request("POST","/jsonrpc/0",jsonBody,true).getContent());
         if(obj.containsKey("error")) throw new RuntimeException(obj.toJSONString());
         if(!obj.containsKey("result")) throw new RuntimeException(obj.toJSONString());
         return obj;

@@ -7,8 +7,7 @@ import com.pridavo.lormerex.core.shizuku.u2.adbutils.ShellExtension;
 
 public class AppMixIn {
     public static String current_activity() throws RemoteException {
-        String activity = ShellExtension.app_current().getActivity();
-        return activity;
+        return ShellExtension.app_current().getActivity();
     }
     /**
      * Checks the foreground activity every 500 ms until it equals activity or timeout seconds
