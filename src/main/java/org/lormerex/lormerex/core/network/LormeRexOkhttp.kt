@@ -12,22 +12,22 @@ import javax.net.ssl.X509TrustManager
 import okhttp3.OkHttpClient
 
 // 使用系统默认的TrustManager
-val trustAllCerts: Array<TrustManager> =
+val defaultTrustManagers: Array<TrustManager> =
     TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).run {
         init(null as KeyStore?)
         trustManagers
     }
 
-private fun createNonValidatingSSLContext(): SSLContext {
+private fun createDefaultSSLContext(): SSLContext {
     val sslContext = SSLContext.getInstance("SSL")
-    sslContext.init(null, trustAllCerts, SecureRandom())
+    sslContext.init(null, defaultTrustManagers, SecureRandom())
     return sslContext
 }
 
 val okHttpClient = OkHttpClient.Builder()
     // 使用系统默认的证书验证
     .sslSocketFactory(
-        createNonValidatingSSLContext().socketFactory,
-        trustAllCerts[0] as X509TrustManager
+        createDefaultSSLContext().socketFactory,
+        defaultTrustManagers[0] as X509TrustManager
     )
     .build()
