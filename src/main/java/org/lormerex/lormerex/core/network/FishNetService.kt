@@ -114,9 +114,9 @@ object FishNetService {
         jo.put("appSource", "FISH")
         // 构造带签名的路径
         val jsonBody = jo.toString()
-        val fullUrl = buildUrl("/appQuery/queryFishAgentInfo", jsonBody)
+        val signedPath = buildUrl("/appQuery/queryFishAgentInfo", jsonBody)
         // 手动拼接完整路径用于请求
-        val requestUrl = "${serverUrl}/proxyApi${fullUrl}"
+        val requestUrl = "${serverUrl}/proxyApi${signedPath}"
 
         val responseText = client.post(requestUrl) {
             contentType(ContentType.Application.Json)
